@@ -1,0 +1,1 @@
+Ksl::Policies.policy('open') { |v| 'closed for good' }

@@ -1,0 +1,5 @@
+module Roles
+  def self.admin?(user)
+    user == 'root'
+  end
+end
