@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.locks.ReadWriteLock;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -18,12 +20,19 @@ import org.jruby.embed.ScriptingContainer;
 public class Evaluator {
 
     private static final Logger logger = Logger.getLogger(Evaluator.class);
-    private final Object lock = new Object();
+    private final ReadWriteLock lock = new ReentrantReadWriteLock();
     private ScriptingContainer container;
     private File policyFile;
     private Long policyFileLastLoaded;
     private RubyObject proxy;
-    private List<String> reasonsForDenial = new ArrayList<String>();
+    // Each thread keeps its own reasons, so concurrent callers of
+    // checkAccess don't clear or add to each other's list.
+    private final ThreadLocal<List<String>> reasonsForDenial = new ThreadLocal<List<String>>() {
+        @Override
+        protected List<String> initialValue() {
+            return new ArrayList<String>();
+        }
+    };
 
     public Evaluator(String policyFilePath, String ...loadPaths) {
         if (logger.isTraceEnabled()) {
@@ -62,11 +71,12 @@ public class Evaluator {
 
     public boolean checkAccess(List<String> policyNames, Map<String, Object> variables)
         throws MissingPolicyException, PolicyEvaluationException {
-        reasonsForDenial.clear();
+        reasonsForDenial.get().clear();
 
         // Check to see if the policy file has been modified and reload if
         // needed. We need to lock before modifying Ksl::Policies.
-        synchronized (lock) {
+        lock.writeLock().lock();
+        try {
             // If the policy file is not loaded, this is the first evaluation
             // so just load it directly.
             if (policyFileLastLoaded == null) {
@@ -86,12 +96,16 @@ public class Evaluator {
                 // Reload the policy file.
                 container.runScriptlet("load '" + escapeSingleQuoted(policyFile.getAbsolutePath()) + "'");
             }
+        } finally {
+            lock.writeLock().unlock();
         }
 
         // Step through each of the policies and call the Ksl::Policies#evaluate
-        // with the given policy name and variables.
+        // with the given policy name and variables. The read lock keeps a
+        // reload by another thread from clearing Ksl::Policies meanwhile.
         for (String policyName : policyNames) {
             Object result;
+            lock.readLock().lock();
             try {
                 result = container.callMethod(proxy, "evaluate", new Object[] {
                     policyName, variables
@@ -103,6 +117,8 @@ public class Evaluator {
                     throw new PolicyEvaluationException("The '" + policyName + "' policy encountered " +
                         "an unexpected exception: " + e.getMessage(), e);
                 }
+            } finally {
+                lock.readLock().unlock();
             }
 
             if (Boolean.TRUE.equals(result)) {
@@ -110,7 +126,7 @@ public class Evaluator {
             } else if (result instanceof String) {
                 // If the policy failed, the reason for the denial will be in
                 // the String that was returned, so add it to the list.
-                reasonsForDenial.add((String)result);
+                reasonsForDenial.get().add((String)result);
             } else if (result instanceof MissingPolicyException) {
                 // If there was no policy with the given name, we will have
                 // returned the MissingPolicyException itself, so we can throw
@@ -131,11 +147,11 @@ public class Evaluator {
         }
         // If we didn't throw an exception and the list of reasons for denial is
         // empty, the policies MUST have all passed, so we return true.
-        return reasonsForDenial.isEmpty();
+        return reasonsForDenial.get().isEmpty();
     }
 
     public List<String> getReasonsForDenial() {
-        return reasonsForDenial;
+        return reasonsForDenial.get();
     }
 
     public void shutdown() {
