@@ -72,16 +72,13 @@ public class LogOutputStream extends OutputStream {
     }
 
     public boolean arrayEndsWith(byte[] array, byte[] suffix) {
-        boolean result = true;
         for (int i = 0; i < suffix.length; i++) {
             final int arrayIndex = array.length - 1 - i;
             final int suffixIndex = suffix.length - 1 - i;
             if (arrayIndex < 0 || suffixIndex < 0 || array[arrayIndex] != suffix[suffixIndex]) {
-                // This is the equivalent of returning false.
-                result = false;
-                break;
+                return false;
             }
         }
-        return result;
+        return true;
     }
 }
